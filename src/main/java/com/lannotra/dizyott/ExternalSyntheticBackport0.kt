@@ -1,0 +1,6 @@
+package com.lannotra.dizyott
+
+/**
+ * Declares no members, so it holds no state or behavior.
+ */
+class ExternalSyntheticBackport0
