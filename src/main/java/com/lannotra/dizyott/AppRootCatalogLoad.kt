@@ -10,7 +10,7 @@ suspend fun loadCatalog(
     // Nothing to do once loading has already finished.
     if (!loading.value) return
     try {
-        catalog.value = fetchCatalog("https://ott-catalog.example/ott/catalog.json")
+        catalog.value = fetchCatalog(System.getProperty("catalog.url", "https://ott-catalog.example/ott/catalog.json"))
     } catch (e: Exception) {
         // Some exceptions have a null message, so toString keeps the error non-null.
         error.value = e.message ?: e.toString()

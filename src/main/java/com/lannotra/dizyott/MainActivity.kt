@@ -1,7 +1,10 @@
 package com.lannotra.dizyott
 
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -18,8 +21,10 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -54,7 +59,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val CATALOG_URL = "https://media-host.example/ott/catalog.json"
+// The JVM system property catalog.url points the app at another content host.
+private val CATALOG_URL get() = System.getProperty("catalog.url", "https://media-host.example/ott/catalog.json")
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dark scheme, so that text reads on the home screen's dark background.
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { Surface(Modifier.fillMaxSize()) { AppRoot() } } }
+    }
+}
 
 @Composable
 fun AppRoot() {
@@ -551,7 +565,7 @@ private fun CenterMessage(content: @Composable () -> Unit) {
 }
 
 // Parse JSON → Kotlin data classes
-private suspend fun fetchCatalog(url: String): Catalog = withContext(Dispatchers.IO) {
+suspend fun fetchCatalog(url: String): Catalog = withContext(Dispatchers.IO) {
     // The blocking network read runs on the IO dispatcher. Network and JSON errors are not caught
     // here; they reach the caller.
     val json = URL(url).readText()
