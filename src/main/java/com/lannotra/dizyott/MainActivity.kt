@@ -78,9 +78,10 @@ fun AppRoot() {
     var error by remember { mutableStateOf<String?>(null) }
     var catalog by remember { mutableStateOf<Catalog?>(null) }
 
-    // Keyed on Unit, so the fetch runs once while AppRoot stays composed, not on each
-    // recomposition.
-    LaunchedEffect(Unit) {
+    // Keyed on `loading` and composed whatever branch shows, so it fetches at the start and once
+    // more each time Retry sets `loading`. The guard skips the pass that clearing `loading` starts.
+    LaunchedEffect(loading) {
+        if (!loading) return@LaunchedEffect
         loading = true
         error = null
         try {
@@ -104,20 +105,6 @@ fun AppRoot() {
                 Text(error ?: "", style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(10.dp))
                 Button(onClick = { loading = true; error = null; catalog = null }) { Text("Retry") }
-                // Reload the catalog once Retry sets loading
-                LaunchedEffect(loading) {
-                    // The effect also runs once with `loading` false, when it first enters
-                    // composition. This guard keeps that pass from fetching.
-                    if (loading) {
-                        try {
-                            catalog = fetchCatalog(CATALOG_URL)
-                        } catch (e: Exception) {
-                            error = e.message ?: e.toString()
-                        } finally {
-                            loading = false
-                        }
-                    }
-                }
             }
         }
         catalog != null -> {
