@@ -2,19 +2,16 @@ package com.lannotra.dizyott
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -36,12 +33,9 @@ class Start {
         System.getProperty("start.click")?.let { rule.onAllNodesWithText(it)[0].performClick() }
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        // Gives coil (and the player) time to deliver. The host draws no frames of its own and its clock
-        // stands still, so each tick moves the clock on and draws, which lets coil's crossfade finish.
-        repeat(30) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            rule.waitForIdle()
+        // The host draws no frames of its own: drawing on each tick lets coil's crossfade finish.
+        repeat(40) {
+            rule.tick()
             view.draw(Canvas(bitmap))
         }
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
