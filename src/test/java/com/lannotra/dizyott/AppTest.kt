@@ -133,11 +133,6 @@ class AppTest {
         rule.onNodeWithText("Dragon Ep Two").assertExists()
         click("Close")
         click("Open")
-        rule.onAllNodesWithText("Play")[0].performClick()
-        waitFor("Close")
-        rule.onNodeWithText("Dragon Ep One").assertExists()
-        click("Close")
-        click("Open")
         click("Back")
         waitFor("TestFlix")
         click("Open")
@@ -149,8 +144,11 @@ class AppTest {
     @Test
     fun playerPlaysTheEpisodeStreamAndReleasesItOnLeaving() {
         launchHome()
-        click("Play")
+        click("Open")
+        waitFor("Episodes: 2")
+        rule.onAllNodesWithText("Play")[0].performClick()
         waitFor("Close")
+        rule.onNodeWithText("Dragon Ep One").assertExists()
         val player = find(PlayerView::class.java).player!!
         assertEquals("${host.url}/hls/ep.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         rule.until { player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED }
