@@ -5,7 +5,8 @@
 # resources with Debian's aapt into target/resources.ap_ and the libraries' R classes, for Robolectric.
 set -euo pipefail
 cp=$1 t=target
-[ -f $t/prepared ] && exit 0
+# Done already, unless the app's resources or manifest changed since.
+[ -f $t/prepared ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer $t/prepared)" ] && exit 0
 main="androidx.activity:activity-compose:1.9.3 androidx.compose.ui:ui-android:1.7.6
  androidx.compose.foundation:foundation:1.7.6 androidx.compose.foundation:foundation-android:1.7.6
  androidx.compose.material3:material3-android:1.3.1 androidx.compose.material:material-ripple-android:1.7.6
