@@ -11,11 +11,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -239,8 +239,9 @@ private fun HomeScreen(
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 // Shows the first ten filtered series. Lazy keys must be unique within a
-                // container, and every series without an "id" parses to the same empty string.
-                items(list.take(10), key = { it.id }) { s ->
+                // container, and every series without an "id" parses to the same empty string, so
+                // each key pairs the series' place in the row with its id.
+                itemsIndexed(list.take(10), key = { i, s -> "$i:${s.id}" }) { _, s ->
                     TrendingCard(
                         series = s,
                         onOpen = { onOpenSeries(s.id) },
@@ -259,8 +260,8 @@ private fun HomeScreen(
 
 
         // This is the same filtered list as the trending row. Keys only need to be unique per
-        // container, so a series may appear in both.
-        items(list, key = { it.id }) { s ->
+        // container, so a series may appear in both. As in the row, each key pairs place and id.
+        itemsIndexed(list, key = { i, s -> "$i:${s.id}" }) { _, s ->
             GridPosterCard(
                 series = s,
                 onOpen = { onOpenSeries(s.id) }
@@ -454,9 +455,9 @@ private fun SeriesDetailScreen(series: Series, onBack: () -> Unit, onPlay: (Epis
         if (series.episodes.isEmpty()) {
             item { Text("No episodes found in catalog.") }
         } else {
-            // Episode ids serve as keys and must be unique within a series. Episodes lacking "id"
-            // all parse to an empty string.
-            items(series.episodes, key = { it.id }) { ep ->
+            // Keys must be unique within the list, and episodes lacking "id" all parse to an empty
+            // string, so each key pairs the episode's place with its id.
+            itemsIndexed(series.episodes, key = { i, ep -> "$i:${ep.id}" }) { _, ep ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -142,6 +142,16 @@ class AppTest {
     }
 
     @Test
+    fun seriesAndEpisodesWithoutIdsShowAndOpen() {
+        host.routes["/catalog.json"] = 200 to """{"platformName": "TestFlix", "series": [
+            {"title": "First", "episodes": [{"title": "Ep A"}, {"title": "Ep B"}]}, {"title": "Second"}]}"""
+        launchHome()
+        rule.onAllNodesWithText("Second").assertCountEquals(2)
+        click("Open")
+        waitFor("Ep B")
+    }
+
+    @Test
     fun playerPlaysTheEpisodeStreamAndReleasesItOnLeaving() {
         launchHome()
         click("Open")
