@@ -36,4 +36,7 @@ class AdView(context: Context) : TextView(context) {
     fun loadAd(request: AdRequest) {
         text = "Ad"
     }
+
+    /** No ad is held, so there is nothing to free. */
+    fun destroy() {}
 }

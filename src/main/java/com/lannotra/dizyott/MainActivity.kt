@@ -533,8 +533,9 @@ private fun PlayerScreen(episode: Episode, onBack: () -> Unit) {
 
 @Composable
 private fun BannerAd(modifier: Modifier = Modifier) {
-    // The factory runs once per composition of this view, so the ad is requested once per AdView.
-    // A height of 50dp matches the 320x50 BANNER size.
+    // The factory runs once per composition of this view, so the ad is requested once per AdView,
+    // and the AdView is destroyed when it leaves composition. A height of 50dp matches the 320x50
+    // BANNER size.
     AndroidView(
         modifier = modifier.fillMaxWidth().height(50.dp),
         factory = { context: Context ->
@@ -543,7 +544,8 @@ private fun BannerAd(modifier: Modifier = Modifier) {
                 adUnitId = context.getString(R.string.admob_banner_id)
                 loadAd(AdRequest.Builder().build())
             }
-        }
+        },
+        onRelease = { it.destroy() }
     )
 }
 
