@@ -1,6 +1,5 @@
 package com.lannotra.dizyott
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,7 +11,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -27,15 +25,15 @@ private val query: MutableState<String>
 )
 {
     @Composable
-    operator fun invoke(item: LazyGridItemScope): kotlin.Unit {
-        Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    operator fun invoke(item: LazyGridItemScope) {
+        Column {
             // The banner is skipped when null, empty or whitespace-only.
             if (!catalog.platformBanner.isNullOrBlank()) {
                 PosterImage(catalog.platformBanner, catalog.platformName, Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(14.dp)))
             }
             // A blank platform name falls back to the fixed app title.
             Text(
-                text = (catalog.platformName.ifBlank { "Dizy OTT" }),
+                text = catalog.platformName.ifBlank { "Dizy OTT" },
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.headlineSmall
             )
